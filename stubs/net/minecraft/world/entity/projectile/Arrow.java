@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's Arrow: starts at its shooter's eyes.
+package net.minecraft.world.entity.projectile;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+
+public class Arrow extends AbstractArrow {
+    public Arrow(Level level, LivingEntity shooter) {
+        super(level, shooter);
+        m_146884_(shooter.m_146892_());
+    }
+}
