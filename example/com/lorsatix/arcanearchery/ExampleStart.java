@@ -1,8 +1,6 @@
-package com.lorsatix.arcanearchery.example;
+package com.lorsatix.arcanearchery;
 
 import java.util.List;
-
-import com.lorsatix.arcanearchery.ArcaneArchery;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
@@ -29,8 +27,8 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 // Does the host's part: Forge constructs the mod, then the game posts the events of one bow shot.
 public final class ExampleStart {
-    private static final String[] NAMES = {"multishot", "explosive_flame", "true_aim", "longshot", "ricochet",
-            "frostshot", "piercing_shot", "vampiric_shot"};
+    static final List<String> NAMES = List.of("multishot", "explosive_flame", "true_aim", "longshot", "ricochet",
+            "frostshot", "piercing_shot", "vampiric_shot");
     private static final String[] TAGS = {"explosive", "homing", "ricochet", "frostshot", "vampiric"};
 
     public static void main(String[] args) {
@@ -58,29 +56,20 @@ public final class ExampleStart {
         mob(level, 2.5, 16.0);
 
         MinecraftForge.EVENT_BUS.post(new ArrowLooseEvent(player, bow, 20));
-        // The bow's own arrow, spawned as the bow does it.
-        ItemStack ammo = player.m_6298_(bow);
-        AbstractArrow arrow = ((ArrowItem) ammo.m_41720_()).m_6394_(level, ammo, player);
-        arrow.m_37251_(player, player.m_146909_(), player.m_146908_(), 0.0F, BowItem.m_40661_(20) * 3.0F, 1.0F);
-        level.m_7967_(arrow);
+        AbstractArrow arrow = shoot(level, player);
         List<AbstractArrow> arrows = arrows(level);
-        System.out.println(arrows.size() + " arrows:");
-        for (AbstractArrow each : arrows) System.out.println("  " + describe(each));
+        for (AbstractArrow each : arrows) print(each == arrow ? "main arrow" : "extra arrow", each);
 
-        System.out.println("main arrow before the tick: " + heading(arrow));
         MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
-        System.out.println("main arrow after the tick:  " + heading(arrow));
+        print("main arrow after a tick", arrow);
 
         // The stand-in does not fly arrows: each is put where it lands, as its flight would.
         arrow.m_146884_(near.m_146892_());
         MinecraftForge.EVENT_BUS.post(new LivingDamageEvent(near, new DamageSource(arrow), 6.0F));
-        System.out.println("player health: 10.0 -> " + player.health);
         MobEffectInstance slowness = near.effects.get(MobEffects.f_19597_);
-        System.out.println("nearer mob: slowness for " + slowness.duration() + " ticks at amplifier "
-                + slowness.amplifier() + ", frozen ticks " + near.m_146891_());
-        for (AbstractArrow each : arrows(level)) {
-            if (!arrows.contains(each)) System.out.println("ricochet arrow: " + describe(each));
-        }
+        System.out.println("player health 10.0 -> " + player.health + "; nearer mob: slowness " + slowness.duration()
+                + " ticks at amplifier " + slowness.amplifier() + ", frozen ticks " + near.m_146891_());
+        for (AbstractArrow each : arrows(level)) if (!arrows.contains(each)) print("ricochet arrow", each);
 
         MinecraftForge.EVENT_BUS.post(new ProjectileImpactEvent(arrow, new HitResult(HitResult.Type.ENTITY)));
         arrows.get(0).m_146884_(new Vec3(3.0, 0.0, 30.0));
@@ -88,36 +77,39 @@ public final class ExampleStart {
         System.out.println("explosions before the tick's end: " + level.explosions.size());
         MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
         for (Level.Explosion explosion : level.explosions) {
-            System.out.println("explosion at " + vector(explosion.position()) + ", radius " + explosion.radius()
-                    + ", fire " + explosion.fire());
+            Vec3 at = explosion.position();
+            System.out.printf("explosion at (%.2f, %.2f, %.2f), radius %.2f, fire %b%n",
+                    at.f_82479_, at.f_82480_, at.f_82481_, explosion.radius(), explosion.fire());
         }
     }
 
-    private static LivingEntity mob(ServerLevel level, double x, double z) {
+    // The bow's own arrow at full draw, spawned as the bow does it.
+    static AbstractArrow shoot(Level level, Player player) {
+        ItemStack ammo = player.m_6298_(player.m_21211_());
+        AbstractArrow arrow = ((ArrowItem) ammo.m_41720_()).m_6394_(level, ammo, player);
+        arrow.m_37251_(player, player.m_146909_(), player.m_146908_(), 0.0F, BowItem.m_40661_(20) * 3.0F, 1.0F);
+        level.m_7967_(arrow);
+        return arrow;
+    }
+
+    static LivingEntity mob(Level level, double x, double z) {
         LivingEntity mob = new LivingEntity(level);
         mob.m_146884_(new Vec3(x, 0.0, z));
         level.m_7967_(mob);
         return mob;
     }
 
-    private static List<AbstractArrow> arrows(ServerLevel level) {
+    static List<AbstractArrow> arrows(Level level) {
         return level.m_6443_(AbstractArrow.class, new AABB(-1e3, -1e3, -1e3, 1e3, 1e3, 1e3), arrow -> true);
     }
 
-    private static String describe(AbstractArrow arrow) {
-        StringBuilder text = new StringBuilder(heading(arrow) + ", damage " + arrow.m_36789_() + ", on fire "
-                + arrow.m_6060_() + ", pierce " + arrow.m_36796_());
-        for (String tag : TAGS) text.append(", ").append(tag).append(' ')
+    private static void print(String label, AbstractArrow arrow) {
+        Vec3 motion = arrow.m_20184_();
+        StringBuilder tags = new StringBuilder();
+        for (String tag : TAGS) tags.append(' ').append(tag).append(' ')
                 .append(arrow.getPersistentData().m_128451_(ArcaneArchery.MOD_ID + ":" + tag));
-        return text.toString();
-    }
-
-    private static String heading(AbstractArrow arrow) {
-        return String.format("yaw %.1f, motion %s, speed %.2f", arrow.m_146908_(), vector(arrow.m_20184_()),
-                arrow.m_20184_().m_82553_());
-    }
-
-    private static String vector(Vec3 vector) {
-        return String.format("(%.2f, %.2f, %.2f)", vector.f_82479_, vector.f_82480_, vector.f_82481_);
+        System.out.printf("%s: yaw %.1f, motion (%.2f, %.2f, %.2f), speed %.2f, damage %.2f, on fire %b, pierce %d;%s%n",
+                label, arrow.m_146908_(), motion.f_82479_, motion.f_82480_, motion.f_82481_, motion.m_82553_(),
+                arrow.m_36789_(), arrow.m_6060_(), arrow.m_36796_(), tags);
     }
 }
