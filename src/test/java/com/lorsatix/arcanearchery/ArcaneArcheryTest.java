@@ -238,12 +238,12 @@ class ArcaneArcheryTest {
     @Test
     void trueAimIgnoresTargetsBehindOrOutsideTheConeAndRemovedOrSlowArrows() {
         hold(Items.BOW, TRUE_AIM, 1);
-        mob(level, 0.0, -10.0);
+        mob(level, 0.2, -3.0);
         mob(level, 2.0, 20.0);
         AbstractArrow levelOne = shoot();
+        hold(Items.BOW, TRUE_AIM, 3);
         AbstractArrow removed = shoot();
         removed.m_146870_();
-        hold(Items.BOW, TRUE_AIM, 3);
         AbstractArrow slow = shoot();
         slow.m_20256_(new Vec3(0.0, 0.0, 0.04));
         AbstractArrow levelThree = shoot();
