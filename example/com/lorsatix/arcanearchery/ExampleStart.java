@@ -65,9 +65,10 @@ public final class ExampleStart {
 
         // The stand-in does not fly arrows: each is put where it lands, as its flight would.
         arrow.m_146884_(near.m_146892_());
+        float healthBefore = player.health;
         MinecraftForge.EVENT_BUS.post(new LivingDamageEvent(near, new DamageSource(arrow), 6.0F));
         MobEffectInstance slowness = near.effects.get(MobEffects.f_19597_);
-        System.out.println("player health 10.0 -> " + player.health + "; nearer mob: slowness " + slowness.duration()
+        System.out.println("player health " + healthBefore + " -> " + player.health + "; nearer mob: slowness " + slowness.duration()
                 + " ticks at amplifier " + slowness.amplifier() + ", frozen ticks " + near.m_146891_());
         for (AbstractArrow each : arrows(level)) if (!arrows.contains(each)) print("ricochet arrow", each);
 
