@@ -162,10 +162,11 @@ public final class ArcaneArchery {
     public void onArrowSpawn(EntityJoinLevelEvent event) {
         if (event.getLevel().m_5776_()) return;
         if (!(event.getEntity() instanceof AbstractArrow arrow)) return;
-        // Arrows spawned by this class already carry their copied tags. Skipping them keeps the
-        // held weapon's enchantments from being applied a second time.
+        // Arrows spawned by this class already carry their copied tags, and others are marked on
+        // their first join, so a reload or dimension change does not apply the held weapon again.
         if (arrow.getPersistentData().m_128471_(INTERNAL_ARROW_TAG)) return;
         if (!(arrow.m_19749_() instanceof net.minecraft.world.entity.player.Player player)) return;
+        arrow.getPersistentData().m_128379_(INTERNAL_ARROW_TAG, true);
 
         // The weapon is the first bow or crossbow among the three stacks checked. If none matches,
         // the arrow gets no enchantment effects.

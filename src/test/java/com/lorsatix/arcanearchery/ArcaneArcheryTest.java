@@ -132,6 +132,7 @@ class ArcaneArcheryTest {
         assertEquals(1.0, arrow.getPersistentData().m_128459_("arcane_archery:aim_z"));
         assertTrue(arrow.m_6060_());
         assertEquals(2, arrow.m_36796_());
+        level.m_7967_(arrow); // rejoins, as on a reload: no second longshot
         assertEquals(4.2, arrow.m_20184_().m_82553_(), 1e-6);
     }
 
