@@ -103,7 +103,7 @@ public final class ArcaneArchery {
 
     @SubscribeEvent
     public void onArrowLoose(ArrowLooseEvent event) {
-        net.minecraft.world.entity.player.Player player = event.getEntity();
+        Player player = event.getEntity();
         Level level = player.m_9236_();
         ItemStack bow = event.getBow();
         int multishotLevel = Mth.m_14045_(bow.getEnchantmentLevel(MULTISHOT.get()), 0, 3);
@@ -132,7 +132,7 @@ public final class ArcaneArchery {
 
     private static void spawnExtraArrow(
             Level level,
-            net.minecraft.world.entity.player.Player player,
+            Player player,
             ItemStack bow,
             ItemStack ammo,
             float power,
@@ -165,7 +165,7 @@ public final class ArcaneArchery {
         // Arrows spawned by this class already carry their copied tags, and others are marked on
         // their first join, so a reload or dimension change does not apply the held weapon again.
         if (arrow.getPersistentData().m_128471_(INTERNAL_ARROW_TAG)) return;
-        if (!(arrow.m_19749_() instanceof net.minecraft.world.entity.player.Player player)) return;
+        if (!(arrow.m_19749_() instanceof Player player)) return;
         arrow.getPersistentData().m_128379_(INTERNAL_ARROW_TAG, true);
 
         // The weapon is the first bow or crossbow among the three stacks checked. If none matches,
@@ -215,7 +215,7 @@ public final class ArcaneArchery {
         }
     }
 
-    private static ItemStack findFiringWeapon(net.minecraft.world.entity.player.Player player) {
+    private static ItemStack findFiringWeapon(Player player) {
         ItemStack active = player.m_21211_();
         if (isSupportedRangedWeapon(active)) return active;
         if (isSupportedRangedWeapon(player.m_21205_())) return player.m_21205_();
@@ -437,7 +437,7 @@ public final class ArcaneArchery {
     private static boolean isTrackableTarget(LivingEntity candidate, AbstractArrow arrow) {
         if (candidate == null || !candidate.m_6084_() || candidate == arrow.m_19749_() || candidate.m_5833_()) return false;
         if (arrow.m_19749_() instanceof LivingEntity owner && owner.m_7307_(candidate)) return false;
-        return !(candidate instanceof net.minecraft.world.entity.player.Player player && player.m_150110_().f_35934_);
+        return !(candidate instanceof Player player && player.m_150110_().f_35934_);
     }
 
     private static double distanceFromAimLineSqr(LivingEntity candidate, Vec3 origin, Vec3 direction) {
