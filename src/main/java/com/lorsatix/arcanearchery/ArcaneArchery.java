@@ -529,8 +529,8 @@ public final class ArcaneArchery {
 
         @Override
         protected boolean m_5975_(Enchantment other) {
-            // Returning false here makes this enchantment incompatible with the vanilla enchantment it is
-            // paired with in VanillaDuplicate.
+            // Returning false here makes this enchantment incompatible with the vanilla enchantment
+            // it is paired with in VanillaDuplicate.
             if (vanillaDuplicate == VanillaDuplicate.MULTISHOT && other == Enchantments.f_44959_) return false;
             if (vanillaDuplicate == VanillaDuplicate.PIERCING && other == Enchantments.f_44961_) return false;
             return super.m_5975_(other);
